@@ -159,7 +159,7 @@ object ApiClient {
                 senderRole = item.optString("senderRole"),
                 senderFactoryId = item.optLongOrNull("senderFactoryId"),
                 content = item.optString("content"),
-                readStatus = item.optBoolean("readStatus"),
+                read = item.optBoolean("readStatus"),
                 createdAt = item.optStringOrNull("createdAt"),
             )
         }
@@ -233,7 +233,7 @@ object ApiClient {
             val item = array.getJSONObject(index)
             AdminAuditRow(
                 id = item.getLong("id"),
-                actorNameSnapshot = item.optString("actorNameSnapshot", "系统"),
+                actorName = item.optString("actorNameSnapshot", "系统"),
                 action = item.optString("action"),
                 targetType = item.optString("targetType"),
                 detail = item.optStringOrNull("detail"),
@@ -291,7 +291,7 @@ object ApiClient {
             phone = user.optString("phone"),
             role = user.optString("role"),
             factoryId = user.optLongOrNull("factoryId"),
-            id = user.optLongOrNull("id"),
+            userId = user.optLongOrNull("id"),
         )
     }
 

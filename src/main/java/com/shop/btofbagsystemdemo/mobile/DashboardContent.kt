@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
  * setters that write back into the same holders, so a change made on one tab is seen on the
  * others.
  */
-private class DashboardContent(
+internal class DashboardContent(
     private val session: UserSession,
     private val onLogout: () -> Unit,
     private val tabState: MutableState<Int>,

@@ -19,7 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun ColumnScope.LoginScreenColumnContent(
@@ -57,8 +59,18 @@ internal fun ColumnScope.LoginScreenColumnContent(
         }
         // While loading is true the button is disabled, which blocks a second submit.
         loading.value = true
-        // loading is reset inside the coroutine, so the button is enabled again once it finishes.
+        // The request runs on the IO dispatcher; loading is reset inside the coroutine in both
+        // outcomes, so the button is enabled again once it finishes.
         scope.launch {
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    if (registerMode.value) {
+                        ApiClient.register(phone.value, password.value, code.value, name.value, role.value, factoryId.value)
+                    } else {
+                        ApiClient.login(phone.value, password.value)
+                    }
+                }
+            }.onSuccess(onLoggedIn).onFailure { error.value = it.message ?: "登录失败" }
             loading.value = false
         }
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 // Card content of the material editor: header with "add" button, then one editor row per color.
 @Composable
-private fun ColumnScope.MaterialEditorCardContent(
+internal fun ColumnScope.MaterialEditorCardContent(
     colors: MutableState<List<ColorEntry>>,
     session: UserSession,
     status: MutableState<String>,

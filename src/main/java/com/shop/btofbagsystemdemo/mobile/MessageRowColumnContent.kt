@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class MessageRowColumnContent(
+internal class MessageRowColumnContent(
     private val message: MessageRow,
     private val scope: CoroutineScope,
     private val session: UserSession,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class StockOperationCardContent(
+internal class StockOperationCardContent(
     private val styles: List<String>,
     private val variants: List<MaterialRow>,
     private val styleNumber: MutableState<String?>,

@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Suspends for the upload and returns the string from ApiClient.uploadImage.
  */
-private suspend fun uploadRepresentativeImage(context: Context, session: UserSession, uri: Uri): String =
+internal suspend fun uploadRepresentativeImage(context: Context, session: UserSession, uri: Uri): String =
     ApiClient.uploadImage(context, session, uri)

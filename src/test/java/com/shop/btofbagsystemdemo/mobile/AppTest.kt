@@ -1,0 +1,116 @@
+package com.shop.btofbagsystemdemo.mobile
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.AppNotIdleException
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubKeyStore
+import stubs.StubServer
+
+const val ADMIN_PHONE = "13800000000"
+const val ADMIN_PASSWORD = "admin12345"
+const val REGISTRATION_CODE = "BTOF2026"
+const val WRONG_PASSWORD = "手机号或密码错误"
+const val WRONG_CODE = "注册码不正确"
+const val DISABLED = "账号已停用"
+const val OUT_OF_STOCK = "库存不足"
+
+/** Each test gets a fresh stub server on a free port; the app is started from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var server: StubServer
+    // An activity left open keeps Compose from ever being idle for the next one.
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startServer() {
+        IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
+        StubKeyStore.install()
+        server = StubServer.start()
+        ApiClient.baseUrl = server.url
+    }
+
+    @After fun stopServer() {
+        closeAll()
+        server.stop()
+    }
+
+    fun admin() = ApiClient.login(ADMIN_PHONE, ADMIN_PASSWORD)
+
+    fun launch(): ActivityScenario<MainActivity> {
+        closeAll()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    }
+
+    private fun closeAll() {
+        scenarios.forEach { it.close() }
+        scenarios.clear()
+    }
+
+    /** Starts the app already logged in, through the saved-session start (J1). */
+    fun launchAs(session: UserSession): ActivityScenario<MainActivity> {
+        SessionStore.save(context, session)
+        return launch().also { waitFor("首页") }
+    }
+
+    /**
+     * Under Robolectric a scroll animation can keep Compose's auto-advancing clock from ever
+     * reporting idle, while a few frames stepped by hand let it finish: do that, then try again.
+     */
+    private fun <T> synced(action: () -> T): T = try {
+        action()
+    } catch (e: AppNotIdleException) {
+        rule.mainClock.autoAdvance = false
+        try {
+            repeat(60) {
+                rule.mainClock.advanceTimeByFrame()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            action()
+        } finally {
+            rule.mainClock.autoAdvance = true
+        }
+    }
+
+    fun count(matcher: SemanticsMatcher) = synced { rule.onAllNodes(matcher).fetchSemanticsNodes().size }
+
+    fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { count(matcher) > 0 }
+
+    fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+
+    fun waitGone(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { count(hasText(text, substring)) == 0 }
+
+    /** Waits for, then clicks the last node matching (the button where a tab has the same text). */
+    fun tap(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        synced { rule.onAllNodes(matcher).onLast().performSemanticsAction(SemanticsActions.OnClick) }
+    }
+
+    fun tap(text: String) = tap(hasText(text))
+
+    /** Scrolls the field into view first, as a person would, then replaces its text. */
+    fun type(label: String, text: String, index: Int = 0) = synced { rule.onAllNodes(hasText(label))[index].performScrollTo().performTextReplacement(text) }
+
+    fun tab(label: String) {
+        tap(label)
+        synced { rule.waitForIdle() }
+    }
+}
