@@ -107,7 +107,7 @@ abstract class AppTest {
     fun tap(text: String) = tap(hasText(text))
 
     /** Scrolls the field into view first, as a person would, then replaces its text. */
-    fun type(label: String, text: String, index: Int = 0) = synced { rule.onAllNodes(hasText(label))[index].performScrollTo().performTextReplacement(text) }
+    fun type(label: String, text: String, index: Int = 0) = waitFor(hasText(label)).let { synced { rule.onAllNodes(hasText(label))[index].performScrollTo().performTextReplacement(text) } }
 
     fun tab(label: String) {
         tap(label)
