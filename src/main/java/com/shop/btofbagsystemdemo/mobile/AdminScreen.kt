@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,11 +64,13 @@ fun AdminScreen(
     LaunchedEffect(refreshKey) {
         runCatching {
             withContext(Dispatchers.IO) {
-                users = ApiClient.users(session)
-                factories = ApiClient.factories(session.token, admin = true)
-                audits = ApiClient.adminAuditLogs(session)
+                Triple(ApiClient.users(session), ApiClient.factories(session.token, admin = true), ApiClient.adminAuditLogs(session))
             }
-        }.onFailure { error = it.message ?: "加载失败" }
+        }.onSuccess {
+            users = it.first
+            factories = it.second
+            audits = it.third
+        }.onFailure { if (it !is CancellationException) error = it.message ?: "加载失败" }
     }
     // Runs one change on the IO dispatcher, then refreshes and shows the outcome.
     fun act(done: String, call: () -> Unit, after: () -> Unit = {}) {

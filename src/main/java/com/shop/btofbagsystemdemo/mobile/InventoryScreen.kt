@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,7 +62,7 @@ fun InventoryScreen(
     var editing by remember { mutableStateOf<MaterialStyle?>(null) }
     LaunchedEffect(refreshKey, filters) {
         runCatching { withContext(Dispatchers.IO) { loadMaterials(session, filters) } }
-            .onSuccess { rows = it }.onFailure { error.value = it.message ?: "加载失败" }
+            .onSuccess { rows = it }.onFailure { if (it !is CancellationException) error.value = it.message ?: "加载失败" }
     }
     LaunchedEffect(Unit) {
         factories = runCatching { withContext(Dispatchers.IO) { ApiClient.factories(session.token) } }.getOrDefault(emptyList())

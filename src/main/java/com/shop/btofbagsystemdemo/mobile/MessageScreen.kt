@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,7 +39,7 @@ fun MessageScreen(session: UserSession, refreshKey: Int, onRefresh: () -> Unit) 
     var content by remember { mutableStateOf("") }
     LaunchedEffect(refreshKey) {
         runCatching { withContext(Dispatchers.IO) { ApiClient.messages(session) } }
-            .onSuccess { messages = it }.onFailure { status.value = it.message ?: "加载失败" }
+            .onSuccess { messages = it }.onFailure { if (it !is CancellationException) status.value = it.message ?: "加载失败" }
     }
     LaunchedEffect(Unit) {
         factories = runCatching { withContext(Dispatchers.IO) { ApiClient.factories(session.token) } }.getOrDefault(emptyList())

@@ -1,7 +1,7 @@
 package com.shop.btofbagsystemdemo.mobile
 
 import android.content.Context
-import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -20,7 +20,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.StubKeyStore
 import stubs.StubServer
 
@@ -42,7 +41,7 @@ abstract class AppTest {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() {
-        IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
+        IdlingPolicies.setMasterPolicyTimeout(2, TimeUnit.SECONDS)
         StubKeyStore.install()
         server = StubServer.start()
         ApiClient.baseUrl = server.url
@@ -72,22 +71,20 @@ abstract class AppTest {
     }
 
     /**
-     * Under Robolectric a scroll animation can keep Compose's auto-advancing clock from ever
-     * reporting idle, while a few frames stepped by hand let it finish: do that, then try again.
+     * Under Robolectric, state written outside a frame (a click handler, an IO result) is at times
+     * never applied by Compose's global snapshot manager, and Compose then never reports idle:
+     * apply such writes by hand and try again.
      */
-    private fun <T> synced(action: () -> T): T = try {
-        action()
-    } catch (e: AppNotIdleException) {
-        rule.mainClock.autoAdvance = false
-        try {
-            repeat(60) {
-                rule.mainClock.advanceTimeByFrame()
-                shadowOf(Looper.getMainLooper()).idle()
+    private fun <T> synced(action: () -> T): T {
+        repeat(5) {
+            Snapshot.sendApplyNotifications()
+            try {
+                return action()
+            } catch (e: AppNotIdleException) {
+                // written again while waiting: apply and retry
             }
-            action()
-        } finally {
-            rule.mainClock.autoAdvance = true
         }
+        return action()
     }
 
     fun count(matcher: SemanticsMatcher) = synced { rule.onAllNodes(matcher).fetchSemanticsNodes().size }
