@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    var baseUrl: String = "http://203.0.113.10:8080"
+    var baseUrl: String = "https://203.0.113.10:8080"
 
     fun absoluteUrl(path: String): String {
         return if (!path.startsWith("http://") && !path.startsWith("https://")) baseUrl + path else path
@@ -373,19 +373,19 @@ object ApiClient {
         val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (status !in 200..299) {
             // Prefer the server's "detail" or "message", otherwise a status-based message
-            val errorMessage = try {
-                val errorJson = JSONObject(text)
-                when (status) {
-                    401 -> "登录已失效，请重新登录"
-                    403 -> "无权执行此操作，或注册码/账号权限不正确"
-                    404 -> "请求的资源不存在"
-                    400 -> "请求参数有误，请检查输入字段"
-                    else -> "请求失败（$status）"
-                }.let { baseMsg ->
+            val errorMessage = when (status) {
+                401 -> "登录已失效，请重新登录"
+                403 -> "无权执行此操作，或注册码/账号权限不正确"
+                404 -> "请求的资源不存在"
+                400 -> "请求参数有误，请检查输入字段"
+                else -> "请求失败（$status）"
+            }.let { baseMsg ->
+                try {
+                    val errorJson = JSONObject(text)
                     errorJson.optString("detail", errorJson.optString("message", baseMsg))
+                } catch (e: Exception) {
+                    baseMsg
                 }
-            } catch (e: Exception) {
-                "请求失败（$status）"
             }
             throw ApiException(errorMessage)
         }

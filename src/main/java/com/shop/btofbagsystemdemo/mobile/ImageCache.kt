@@ -2,16 +2,19 @@ package com.shop.btofbagsystemdemo.mobile
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import java.util.concurrent.ConcurrentHashMap
 
 internal object ImageCache {
-    private val memory = ConcurrentHashMap<String, ImageBitmap>()
+    // Bounded to an eighth of the heap, counted in kilobytes; the least recently used images go first.
+    private val memory = object : LruCache<String, ImageBitmap>((Runtime.getRuntime().maxMemory() / 8 / 1024).toInt()) {
+        override fun sizeOf(key: String, value: ImageBitmap): Int = value.width * value.height * 4 / 1024 + 1
+    }
 
     fun load(context: Context, url: String, maxPixels: Int): ImageBitmap? {
         // The key includes maxPixels because each size is decoded with its own sample factor.
@@ -27,7 +30,11 @@ internal object ImageCache {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 20_000
-                connection.inputStream.use { it.readBytes() }.also { file.writeBytes(it) }
+                try {
+                    connection.inputStream.use { it.readBytes() }.also { file.writeBytes(it) }
+                } finally {
+                    connection.disconnect()
+                }
             }
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
@@ -37,7 +44,7 @@ internal object ImageCache {
             while (bounds.outWidth / sample > maxPixels * 2 || bounds.outHeight / sample > maxPixels * 2) sample *= 2
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
         }.getOrNull()
-        if (bitmap != null) memory[memoryKey] = bitmap
+        if (bitmap != null) memory.put(memoryKey, bitmap)
         return bitmap
     }
 }
