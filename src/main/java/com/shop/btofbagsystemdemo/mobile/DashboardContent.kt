@@ -29,203 +29,175 @@ internal class DashboardContent(
     operator fun invoke(
         paddingValues: PaddingValues
     ) {
-        // Plain aliases of the constructor fields: the lambdas below capture these same
-        // MutableState objects, not copies of their values.
-        val currentSession = session
-        val currentLogoutHandler = onLogout
-        val currentTabBlock = tabState
-        val currentRefreshBlock = refreshKeyState
-        val currentImmersiveBlock = inventoryImmersiveState
-        val currentStyleBlock = styleCategoryState
-        val currentThresholdBlock = warningThresholdState
-
         Column(
             Modifier.padding(paddingValues).fillMaxSize(),
             Arrangement.Top
         ) {
             // Tabs 0..3 show the inventory in different modes, 4 is admin/profile, the rest messages
-            when (currentTabBlock.value) {
+            when (tabState.value) {
                 0 -> {
-                    val currentRefreshKeyValue = currentRefreshBlock.value
-
                     // remember has no keys, so the lambda keeps the holders from the first
                     // composition of this branch. Because it reads .value when run, it still sees
                     // the current count. Each branch has its own remembered slots, and these are
                     // dropped when the tab changes.
                     val incrementRefreshAction = remember {
-                        { currentRefreshBlock.value = currentRefreshBlock.value + 1 }
+                        { refreshKeyState.value = refreshKeyState.value + 1 }
                     }
 
                     val setImmersiveAction = remember {
-                        { value: Boolean -> currentImmersiveBlock.value = value }
+                        { value: Boolean -> inventoryImmersiveState.value = value }
                     }
 
                     val setTabAction = remember {
-                        { value: Int -> currentTabBlock.value = value }
+                        { value: Int -> tabState.value = value }
                     }
 
-                    val currentStyleCategory = currentStyleBlock.value
                     val setStyleAction = remember {
-                        { value: String -> currentStyleBlock.value = value }
+                        { value: String -> styleCategoryState.value = value }
                     }
 
                     // All four inventory tabs share this call. Only the mode string differs: HOME,
                     // STYLES, ADD or STOCK.
-                    com.shop.btofbagsystemdemo.mobile.InventoryScreen(
-                        currentSession,
-                        currentRefreshKeyValue,
+                    InventoryScreen(
+                        session,
+                        refreshKeyState.value,
                         incrementRefreshAction,
                         "HOME",
                         setImmersiveAction,
                         setTabAction,
-                        currentStyleCategory,
+                        styleCategoryState.value,
                         setStyleAction,
-                        currentThresholdBlock.value
+                        warningThresholdState.value
                     )
                 }
 
                 1 -> {
-                    val currentRefreshKeyValue = currentRefreshBlock.value
-
                     val incrementRefreshAction = remember {
-                        { currentRefreshBlock.value = currentRefreshBlock.value + 1 }
+                        { refreshKeyState.value = refreshKeyState.value + 1 }
                     }
 
                     val setImmersiveAction = remember {
-                        { v: Boolean -> currentImmersiveBlock.value = v }
+                        { value: Boolean -> inventoryImmersiveState.value = value }
                     }
 
                     val setTabAction = remember {
-                        { v: Int -> currentTabBlock.value = v }
+                        { value: Int -> tabState.value = value }
                     }
 
-                    val currentStyleCategory = currentStyleBlock.value
                     val setStyleAction = remember {
-                        { v: String -> currentStyleBlock.value = v }
+                        { value: String -> styleCategoryState.value = value }
                     }
 
-                    com.shop.btofbagsystemdemo.mobile.InventoryScreen(
-                        currentSession,
-                        currentRefreshKeyValue,
+                    InventoryScreen(
+                        session,
+                        refreshKeyState.value,
                         incrementRefreshAction,
                         "STYLES",
                         setImmersiveAction,
                         setTabAction,
-                        currentStyleCategory,
+                        styleCategoryState.value,
                         setStyleAction,
-                        currentThresholdBlock.value
+                        warningThresholdState.value
                     )
                 }
 
                 2 -> {
-                    val currentRefreshKeyValue = currentRefreshBlock.value
-
                     val incrementRefreshAction = remember {
-                        { currentRefreshBlock.value = currentRefreshBlock.value + 1 }
+                        { refreshKeyState.value = refreshKeyState.value + 1 }
                     }
 
                     val setImmersiveAction = remember {
-                        { v: Boolean -> currentImmersiveBlock.value = v }
+                        { value: Boolean -> inventoryImmersiveState.value = value }
                     }
 
                     val setTabAction = remember {
-                        { v: Int -> currentTabBlock.value = v }
+                        { value: Int -> tabState.value = value }
                     }
 
-                    val currentStyleCategory = currentStyleBlock.value
                     val setStyleAction = remember {
-                        { v: String -> currentStyleBlock.value = v }
+                        { value: String -> styleCategoryState.value = value }
                     }
 
-                    com.shop.btofbagsystemdemo.mobile.InventoryScreen(
-                        currentSession,
-                        currentRefreshKeyValue,
+                    InventoryScreen(
+                        session,
+                        refreshKeyState.value,
                         incrementRefreshAction,
                         "ADD",
                         setImmersiveAction,
                         setTabAction,
-                        currentStyleCategory,
+                        styleCategoryState.value,
                         setStyleAction,
-                        currentThresholdBlock.value
+                        warningThresholdState.value
                     )
                 }
 
                 3 -> {
-                    val currentRefreshKeyValue = currentRefreshBlock.value
-
                     val incrementRefreshAction = remember {
-                        { currentRefreshBlock.value = currentRefreshBlock.value + 1 }
+                        { refreshKeyState.value = refreshKeyState.value + 1 }
                     }
 
                     val setImmersiveAction = remember {
-                        { value: Boolean -> currentImmersiveBlock.value = value }
+                        { value: Boolean -> inventoryImmersiveState.value = value }
                     }
 
                     val setTabAction = remember {
-                        { v: Int -> currentTabBlock.value = v }
+                        { value: Int -> tabState.value = value }
                     }
 
-                    val currentStyleCategory = currentStyleBlock.value
                     val setStyleAction = remember {
-                        { v: String -> currentStyleBlock.value = v }
+                        { value: String -> styleCategoryState.value = value }
                     }
 
-                    com.shop.btofbagsystemdemo.mobile.InventoryScreen(
-                        currentSession,
-                        currentRefreshKeyValue,
+                    InventoryScreen(
+                        session,
+                        refreshKeyState.value,
                         incrementRefreshAction,
                         "STOCK",
                         setImmersiveAction,
                         setTabAction,
-                        currentStyleCategory,
+                        styleCategoryState.value,
                         setStyleAction,
-                        currentThresholdBlock.value
+                        warningThresholdState.value
                     )
                 }
 
                 4 -> {
                     // Exact, case-sensitive match. Any other role, including an empty one, gets
                     // the profile screen instead.
-                    if (currentSession.role == "ADMIN") {
-                        val activeRefreshKey = currentRefreshBlock.value
-
+                    if (session.role == "ADMIN") {
                         val triggerRefreshAction = remember {
-                            { currentRefreshBlock.value = currentRefreshBlock.value + 1 }
+                            { refreshKeyState.value = refreshKeyState.value + 1 }
                         }
-
-                        val activeWarningThreshold = currentThresholdBlock.value
 
                         // Stores the text as given. No parsing or range check happens here.
                         val changeThresholdHandler = remember {
-                            { updatedVal: String -> currentThresholdBlock.value = updatedVal }
+                            { value: String -> warningThresholdState.value = value }
                         }
 
-                        com.shop.btofbagsystemdemo.mobile.AdminScreen(
-                            currentSession,
-                            activeRefreshKey,
-                            currentLogoutHandler,
+                        AdminScreen(
+                            session,
+                            refreshKeyState.value,
+                            onLogout,
                             triggerRefreshAction,
-                            activeWarningThreshold,
+                            warningThresholdState.value,
                             changeThresholdHandler
                         )
                     } else {
-                        com.shop.btofbagsystemdemo.mobile.ProfileScreen(
-                            currentSession,
-                            currentLogoutHandler
+                        ProfileScreen(
+                            session,
+                            onLogout
                         )
                     }
                 }
 
                 else -> {
-                    val activeRefreshKey = currentRefreshBlock.value
-
                     val refreshHandler = remember {
-                        { currentRefreshBlock.value = currentRefreshBlock.value + 1 }
+                        { refreshKeyState.value = refreshKeyState.value + 1 }
                     }
 
-                    com.shop.btofbagsystemdemo.mobile.MessageScreen(
-                        currentSession,
-                        activeRefreshKey,
+                    MessageScreen(
+                        session,
+                        refreshKeyState.value,
                         refreshHandler
                     )
                 }
