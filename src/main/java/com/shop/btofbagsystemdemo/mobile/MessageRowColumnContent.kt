@@ -25,7 +25,7 @@ internal class MessageRowColumnContent(
     private val scope: CoroutineScope,
     private val session: UserSession,
     private val onRefresh: () -> Unit,
-    private val statusDelegate: MutableState<String>
+    private val status: MutableState<String>
 ) {
     @Composable
     fun ColumnScope.MessageRowContent() {
@@ -56,7 +56,7 @@ internal class MessageRowColumnContent(
                                 // the shared status state.
                                 runCatching { withContext(Dispatchers.IO) { ApiClient.markMessageRead(session, message.id) } }
                                     .onSuccess { onRefresh() }
-                                    .onFailure { statusDelegate.value = it.message ?: "操作失败" }
+                                    .onFailure { status.value = it.message ?: "操作失败" }
                             }
                         },
                         content = { Text("标记已读") }
