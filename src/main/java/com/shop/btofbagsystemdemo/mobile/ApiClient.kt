@@ -296,10 +296,7 @@ object ApiClient {
     }
 
     private fun parseMaterials(array: JSONArray): List<MaterialRow> {
-        return (0 until array.length()).map { index ->
-            val item = array.getJSONObject(index)
-            parseMaterial(item)
-        }
+        return (0 until array.length()).map { index -> parseMaterial(array.getJSONObject(index)) }
     }
 
     private fun parseMaterial(item: JSONObject): MaterialRow {

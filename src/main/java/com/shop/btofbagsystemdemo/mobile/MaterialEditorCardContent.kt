@@ -54,7 +54,7 @@ internal fun ColumnScope.MaterialEditorCardContent(
             val onRemove = remember(colors, index) {
                 { colors.value = colors.value.filterIndexed { i, _ -> i != index } }
             }
-            val onStatusChange = remember { { it: String -> status.value = it } }
+            val onStatusChange = remember { { message: String -> status.value = message } }
             ColorEditorRow(session, entry, canRemove, onChange, onRemove, onStatusChange)
             // Dividers go only between rows, so three entries get two dividers.
             if (index < colors.value.lastIndex) Divider(color = Color(0xFFEDF0F5))
