@@ -64,7 +64,7 @@ abstract class AppTest {
         scenarios.clear()
     }
 
-    /** Starts the app already logged in, through the saved-session start (J1). */
+    /** Starts the app already logged in, through the saved-session start. */
     fun launchAs(session: UserSession): ActivityScenario<MainActivity> {
         SessionStore.save(context, session)
         return launch().also { waitFor("首页") }
